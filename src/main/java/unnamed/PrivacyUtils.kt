@@ -1,0 +1,8 @@
+package unnamed
+
+object PrivacyUtils {
+    private const val KEY = "KEY_PRIVACY_AGREED"
+
+    fun isAgreed(): Boolean = SpHelper.getBoolean(KEY)
+    fun agree() = SpHelper.putBoolean(KEY, true)
+}

@@ -1,0 +1,85 @@
+package com.garrilix.feed
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.garrilix.mvvm.ui.BaseReplaceFragmentActivity
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import server.StubServer
+import unnamed.AppConfigHolder
+
+/** Runs the app under Robolectric against the stand-in server, started once in this JVM. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        val server by lazy { StubServer() }
+        val baseUrl get() = "http://localhost:${server.port}/"
+    }
+
+    @Before
+    fun resetServer() {
+        System.setProperty("api.base.url", baseUrl)
+        server.reset()
+        server.latestVersion = 2
+    }
+
+    fun idleUntil(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** Launches MainActivity, answers the consent dialog and waits for the app config. */
+    fun startMain(agree: Boolean = true): MainActivity {
+        AppConfigHolder.appConfig = null
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        (ShadowDialog.getLatestDialog() as AlertDialog)
+            .getButton(if (agree) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        idleUntil { AppConfigHolder.appConfig != null }
+        return main
+    }
+
+    /** Starts the activity that [from] started last. */
+    fun <T : Activity> follow(from: Activity, cls: Class<T>): T =
+        Robolectric.buildActivity(cls, shadowOf(from).nextStartedActivity).setup().get()
+
+    /** Clicks the button on MainActivity and opens the page it starts. */
+    fun open(button: String): BaseReplaceFragmentActivity {
+        val main = startMain()
+        main.window.decorView.click(button)
+        return follow(main, BaseReplaceFragmentActivity::class.java)
+    }
+
+    fun View.find(text: String): TextView? = when {
+        this is TextView && this.text.toString() == text -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(text) }
+        else -> null
+    }
+
+    fun <T : View> View.first(cls: Class<T>): T? = if (cls.isInstance(this)) cls.cast(this)
+    else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).first(cls) } }
+
+    fun View.click(text: String) {
+        idleUntil { find(text) != null }
+        var view: View = find(text)!!
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        view.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The popup that is shown on the activity's content. */
+    fun Activity.popup(): View = findViewById<ViewGroup>(android.R.id.content).let { it.getChildAt(it.childCount - 1) }
+}
