@@ -6,6 +6,7 @@ package server
 import com.google.gson.Gson
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.math.BigDecimal
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -13,6 +14,18 @@ import java.net.URLDecoder
 class StubServer(port: Int = 0) {
     /** Version code of the newest app build. */
     var latestVersion = 2
+
+    /** A withdrawal from this amount on needs the big-amount verification. */
+    var bigAmount = BigDecimal("50")
+
+    /** The user's money. */
+    var money: BigDecimal = BigDecimal.ZERO
+
+    /** 0 before the first payout, 1 after. */
+    var payStatus = 0
+
+    /** The bound payout account: 0 none, 1 other, 2 pay account. */
+    var bindType = 0
 
     private val gson = Gson()
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
@@ -30,6 +43,9 @@ class StubServer(port: Int = 0) {
     /** Forgets everything about the user. */
     @Synchronized
     fun reset() {
+        money = BigDecimal("0.00")
+        payStatus = 0
+        bindType = 0
     }
 
     private fun handle(exchange: HttpExchange) {
@@ -66,6 +82,20 @@ class StubServer(port: Int = 0) {
             "content" to "修复已知问题", "url" to base + "page/download"
         )
         "user/log_off" -> { reset(); null }
+        "withdraw/info" -> mapOf(
+            "amount" to money.toPlainString(), "isBig" to (money >= bigAmount),
+            "bigVerifyContent" to "<p>提现金额较大，需完成<b>身份验证</b>后提现</p>",
+            "payStatus" to payStatus, "bindType" to bindType
+        )
+        "withdraw/bind" -> { bindType = q["type"]?.toIntOrNull()?.takeIf { it in 1..2 } ?: throw Refused("账户类型错误"); null }
+        "withdraw/submit" -> {
+            if (bindType == 0) throw Refused("请先绑定提现账户")
+            if (money.signum() <= 0) throw Refused("暂无可提现金额")
+            val paid = money
+            money = BigDecimal("0.00")
+            payStatus = 1
+            mapOf("amount" to paid.toPlainString())
+        }
         else -> throw Refused("接口不存在: $path", 404)
     }
 

@@ -3,16 +3,19 @@ package com.garrilix.feed
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.garrilix.mvvm.ui.BaseReplaceFragmentActivity
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import server.StubServer
 import unnamed.AppConfigHolder
@@ -24,6 +27,14 @@ abstract class AppTest {
         val server by lazy { StubServer() }
         val baseUrl get() = "http://localhost:${server.port}/"
     }
+
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    @After
+    fun closeActivities() = opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent).also { opened += it }.setup().get()
 
     @Before
     fun resetServer() {
@@ -44,7 +55,7 @@ abstract class AppTest {
     /** Launches MainActivity, answers the consent dialog and waits for the app config. */
     fun startMain(agree: Boolean = true): MainActivity {
         AppConfigHolder.appConfig = null
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = launch(MainActivity::class.java)
         (ShadowDialog.getLatestDialog() as AlertDialog)
             .getButton(if (agree) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -54,7 +65,7 @@ abstract class AppTest {
 
     /** Starts the activity that [from] started last. */
     fun <T : Activity> follow(from: Activity, cls: Class<T>): T =
-        Robolectric.buildActivity(cls, shadowOf(from).nextStartedActivity).setup().get()
+        launch(cls, shadowOf(from).nextStartedActivity)
 
     /** Clicks the button on MainActivity and opens the page it starts. */
     fun open(button: String): BaseReplaceFragmentActivity {

@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import unnamed.SpUtils
+import java.math.BigDecimal
 
 class UserSettingFragmentTest : AppTest() {
     private lateinit var page: BaseReplaceFragmentActivity
@@ -80,11 +81,13 @@ class UserSettingFragmentTest : AppTest() {
     fun logOffClearsServerAndLocalDataAndCloses() {
         openSettings()
         SpUtils.putBoolean("IS_OPEN_BACKGROUND_VOICE", true)
+        server.money = BigDecimal("3.00")
         page.window.decorView.click("注销账号")
         val logOff = follow(page, BaseReplaceFragmentActivity::class.java)
         logOff.window.decorView.click("确认注销")
         idleUntil { logOff.isFinishing }
         assertFalse(SpUtils.getBoolean("IS_OPEN_BACKGROUND_VOICE"))
+        assertEquals(BigDecimal("0.00"), server.money)
     }
 
     @Test
