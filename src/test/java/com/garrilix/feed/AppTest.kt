@@ -19,28 +19,32 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import server.StubServer
 import unnamed.AppConfigHolder
+import unnamed.ClickThrottle
 
 /** Runs the app under Robolectric against the stand-in server, started once in this JVM. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
-    companion object {
-        val server by lazy { StubServer() }
-        val baseUrl get() = "http://localhost:${server.port}/"
-    }
+    lateinit var server: StubServer
+    val baseUrl get() = "http://localhost:${server.port}/"
 
     private val opened = mutableListOf<ActivityController<*>>()
 
     @After
-    fun closeActivities() = opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+    fun closeActivities() {
+        opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        server.stop()
+    }
+
+    fun controllerOf(activity: Activity) = opened.first { it.get() === activity }
 
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent).also { opened += it }.setup().get()
 
     @Before
-    fun resetServer() {
+    fun startServer() {
+        server = StubServer()
         System.setProperty("api.base.url", baseUrl)
-        server.reset()
-        server.latestVersion = 2
+        (ClickThrottle::class.java.getDeclaredField("lastTimes").apply { isAccessible = true }.get(ClickThrottle) as MutableMap<*, *>).clear()
     }
 
     fun idleUntil(cond: () -> Boolean) {

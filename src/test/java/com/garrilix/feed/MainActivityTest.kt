@@ -17,6 +17,6 @@ class MainActivityTest : AppTest() {
         assertTrue(PrivacyUtils.isAgreed())
         assertEquals(baseUrl + "page/agreement", SpUtils.getUrl("用户协议"))
         assertEquals(baseUrl + "page/sdk_list", SpUtils.getUrl("第三方SDK列表"))
-        assertNotNull(main.window.decorView.find("设置"))
+        listOf("设置", "新人红包群", "福利红包群", "拼手速红包群").forEach { assertNotNull(main.window.decorView.find(it)) }
     }
 }

@@ -57,7 +57,7 @@ class WithdrawEntryHelperTest : AppTest() {
         assertEquals(BigDecimal("0.00"), server.money)
         assertEquals(1, server.payStatus)
         assertEquals(999, BestInterFullRewardAdPresenter.getInstance(host).shownAds.last()["id"])
-        assertFalse(dialog.isAdded)
+        idleUntil { !dialog.isAdded }
     }
 
     @Test

@@ -14,6 +14,9 @@ import java.io.IOException
 import java.lang.reflect.Type
 import java.net.URL
 
+/** A reply with code != 0: the server's code and message. */
+class ApiException(val code: Int, message: String?) : IOException(message)
+
 object Api {
     val gson = Gson()
 
@@ -24,28 +27,28 @@ object Api {
     suspend fun <T> call(path: String, type: Type): T? = withContext(Dispatchers.IO) {
         val body = URL(baseUrl + path).openStream().bufferedReader().use { it.readText() }
         val reply = JsonParser.parseString(body).asJsonObject
-        if (reply["code"].asInt != 0) throw IOException(reply["msg"]?.asString)
+        if (reply["code"].asInt != 0) throw ApiException(reply["code"].asInt, reply["msg"]?.asString)
         gson.fromJson<T>(reply["data"], type)
     }
 }
 
 /**
- * Calls [path] in this scope and hands the data to [ok]; a failure goes to [fail] (a toast unless
- * given), and [done] runs after either.
+ * Calls [path] in this scope: [done] runs first when the call ends, then the data goes to [ok] or
+ * the failure to [fail] (a toast unless given).
  */
 inline fun <reified T> CoroutineScope.request(
     path: String,
-    crossinline fail: (String) -> Unit = { ToastHelper.show(it) },
+    crossinline fail: (Exception) -> Unit = { ToastHelper.show(it.message ?: it.toString()) },
     crossinline done: () -> Unit = {},
     crossinline ok: (T?) -> Unit
 ): Job = launch {
-    try {
-        ok(Api.call<T>(path, object : TypeToken<T>() {}.type))
+    val result = try {
+        Result.success(Api.call<T>(path, object : TypeToken<T>() {}.type))
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        fail(e.message ?: e.toString())
-    } finally {
-        done()
+        Result.failure(e)
     }
+    done()
+    result.fold({ ok(it) }, { fail(it as Exception) })
 }

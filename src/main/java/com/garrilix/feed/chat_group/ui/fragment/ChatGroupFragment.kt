@@ -503,8 +503,8 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
                 mDatabind.controller?.onSendClick(2)
                 LogUtil.d("ChatGroupFragment","send_content:$it")
             })
-        }else if(inputDialog!!.ო()){
-            inputDialog?.ף()
+        }else if(inputDialog!!.isDismiss()){
+            inputDialog?.show()
         }
     }
 
@@ -627,7 +627,7 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
         if(bean == null || countDown <= 0){
             return
         }
-        spellSpeedJob = lifecycleScope.launch(Dispatchers.Ӱ()) {
+        spellSpeedJob = lifecycleScope.launch(Dispatchers.IO) {
             var leftTime = countDown
             while (leftTime > 0) {
                 delay(1000L)
