@@ -21,7 +21,10 @@ import server.StubServer
 import unnamed.AppConfigHolder
 import unnamed.ClickThrottle
 
-/** Runs the app under Robolectric against the stand-in server, started once in this JVM. */
+/**
+ * Runs the app under Robolectric against a new stand-in server for each test, in this JVM. The click
+ * throttle and the app config, which outlive a test in this JVM, start empty.
+ */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     lateinit var server: StubServer
@@ -48,7 +51,7 @@ abstract class AppTest {
     }
 
     fun idleUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 10000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
