@@ -225,8 +225,10 @@ class ChatGroupFragmentTest : AppTest() {
     @Test
     fun unclaimableEnvelopesAreToasted() {
         openGroup(2)
-        tap(envelope(2, 0))
-        tap(envelope(2, 1))
+        synchronized(server) {
+            tap(envelope(2, 0))
+            tap(envelope(2, 1))
+        }
         assertEquals("该红包领取中，请勿重复领取！", ShadowToast.getTextOfLatestToast())
         press(BUTTON_POSITIVE, "红包已到账")
         tap(envelope(2, 0))
