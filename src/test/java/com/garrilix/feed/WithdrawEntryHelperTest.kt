@@ -60,6 +60,16 @@ class WithdrawEntryHelperTest : AppTest() {
         idleUntil { !dialog.isAdded }
     }
 
+    /** An unbound account: confirm, choose [account] in PayBindDialog, and wait for the payout. */
+    private fun bindAndPayOut(money: String, account: Int): WithdrawDialogFragment {
+        val dialog = openEntry(money, bindType = 0)!!
+        grantPhone()
+        dialog.confirm()
+        host.popup().findViewById<View>(account).performClick()
+        paidOut(dialog, money)
+        return dialog
+    }
+
     @Test
     fun tipWhenTooFewEnvelopesElseDialogWithServerAmount() {
         assertNull(openEntry("3.20", totalNum = 5, lqNum = 3))
@@ -69,22 +79,14 @@ class WithdrawEntryHelperTest : AppTest() {
 
     @Test
     fun unboundAccountIsBoundThroughPayBindDialogThenPaidOut() {
-        val dialog = openEntry("12.34", bindType = 0)!!
-        grantPhone()
-        dialog.confirm()
-        host.popup().findViewById<View>(R.id.btnOtherAccount).performClick()
-        paidOut(dialog, "12.34")
+        bindAndPayOut("12.34", R.id.btnOtherAccount)
         assertEquals(1, server.bindType)
         assertEquals(1, refreshed)
     }
 
     @Test
     fun firstPayoutThenLaterOneWithPhonePermissionDenied() {
-        val first = openEntry("1.50", bindType = 0)!!
-        grantPhone()
-        first.confirm()
-        host.popup().findViewById<View>(R.id.btnPayAccount).performClick()
-        paidOut(first, "1.50")
+        val first = bindAndPayOut("1.50", R.id.btnPayAccount)
         assertEquals(2, server.bindType)
         assertEquals(0, first.mViewModel.successDialogType())
 
