@@ -56,9 +56,10 @@ class StubServer(port: Int = 0) {
     val envelopes = mutableMapOf<String, Envelope>()
     var newer: Envelope? = null
 
-    class Envelope(val id: String, val hbType: Int, val adStatus: Int, val expire: Int, val money: BigDecimal) {
+    class Envelope(val group: Int, val id: String, val hbType: Int, val adStatus: Int, val expire: Int, val money: BigDecimal) {
         val sentAt = System.currentTimeMillis()
         var taken = false
+        var runOut = false
     }
 
     private val gson = Gson()
@@ -135,6 +136,7 @@ class StubServer(port: Int = 0) {
         "withdraw/bind" -> { bindType = q["type"]?.toIntOrNull()?.takeIf { it in 1..2 } ?: throw Refused("账户类型错误"); null }
         "withdraw/submit" -> {
             if (bindType == 0) throw Refused("请先绑定提现账户")
+            if ((q["first"] == "1") != (payStatus == 0)) throw Refused(if (payStatus == 0) "请先完成首次提现" else "首次提现已完成")
             if (money.signum() <= 0) throw Refused("暂无可提现金额")
             val paid = money
             money = BigDecimal("0.00")
@@ -152,7 +154,7 @@ class StubServer(port: Int = 0) {
             mapOf("list" to if (Random.nextDouble() < envelopeChance) reply + post(g, newEnvelope(g)) else reply)
         }
         "chat_group/open_red" -> { opens++; null }
-        "chat_group/take_red" -> take(envelopes[q["hongbao_id"]])
+        "chat_group/take_red" -> take(envelopes[q["hongbao_id"]], runOutOnExpiry = true)
         "chat_group/check_newer_red_expire" -> mapOf("is_expire" to (newer?.let { expired(it) } ?: true))
         "chat_group/take_newer_red" -> take(newer)
         "chat_group/next_red" -> group(q).let { g ->
@@ -209,17 +211,23 @@ class StubServer(port: Int = 0) {
 
     private fun text() = mapOf("type" to 2, "name" to NAMES.random(), "touxiang" to "", "msg" to LINES.random())
 
-    /** A new envelope of the group's kind: group 2 has hb_type 1 and 2, group 3 a short countdown. */
-    private fun newEnvelope(g: Int): Map<String, Any?> = message(when (g) {
-        2 -> GROUP2_KINDS.random().let { (type, ad) -> envelope(g, type, ad, expireSeconds) }
-        3 -> envelope(g, 1, 0, group3Expire)
-        else -> envelope(g, 1, 0, expireSeconds)
-    })
+    /**
+     * A new envelope of the group's kind: group 2 has hb_type 1 and 2, group 3 a short countdown. In
+     * groups 1 and 2 it runs out the first unclaimed one.
+     */
+    private fun newEnvelope(g: Int): Map<String, Any?> {
+        runOutFirst(g)
+        return message(when (g) {
+            2 -> GROUP2_KINDS.random().let { (type, ad) -> envelope(g, type, ad, expireSeconds) }
+            3 -> envelope(g, 1, 0, group3Expire)
+            else -> envelope(g, 1, 0, expireSeconds)
+        })
+    }
 
     private fun envelope(g: Int, hbType: Int, adStatus: Int, expire: Int, minCents: Int = 1, maxCents: Int = 30): Envelope {
         sent[g] = (sent[g] ?: 0) + 1
         val money = BigDecimal(Random.nextInt(minCents, maxCents + 1)).movePointLeft(2)
-        return Envelope("hb${++nextId}", hbType, adStatus, expire, money).also { envelopes[it.id] = it }
+        return Envelope(g, "hb${++nextId}", hbType, adStatus, expire, money).also { envelopes[it.id] = it }
     }
 
     private fun message(e: Envelope) = mapOf(
@@ -227,16 +235,29 @@ class StubServer(port: Int = 0) {
         "hongbao_id" to e.id, "hb_type" to e.hbType, "ad_status" to e.adStatus, "expire" to e.expire
     )
 
-    private fun expired(e: Envelope) = System.currentTimeMillis() >= e.sentAt + e.expire * 1000L
+    private fun expired(e: Envelope) = e.runOut || System.currentTimeMillis() >= e.sentAt + e.expire * 1000L
 
-    /** Claims the envelope: its money is added; envelopes behind an ad count as a watched video. */
-    private fun take(e: Envelope?): Map<String, Any?> {
+    /** Groups 1 and 2, as the app shows them: the group's first unclaimed envelope runs out. */
+    private fun runOutFirst(g: Int) {
+        if (g != 3) envelopes.values.firstOrNull { it.group == g && !it.taken && !it.runOut }?.runOut = true
+    }
+
+    /**
+     * Claims the envelope: its money is added; claims that went through an ad (hb_type 1 and 3, and 2
+     * with ad_status 1) count as a watched video. A take_red claim refused as expired ([runOutOnExpiry])
+     * runs out the group's first unclaimed envelope.
+     */
+    private fun take(e: Envelope?, runOutOnExpiry: Boolean = false): Map<String, Any?> {
         if (e == null || e.taken) throw Refused(if (e == null) "红包不存在" else "该红包已领取")
-        if (expired(e)) throw Refused("红包已过期", CODE_RED_EXPIRED)
+        if (expired(e)) {
+            val message = if (e.runOut) "该红包已领完" else "红包已过期"
+            if (runOutOnExpiry) runOutFirst(e.group)
+            throw Refused(message, CODE_RED_EXPIRED)
+        }
         e.taken = true
         money += e.money
         lqNum++
-        if (e.hbType != 2 || e.adStatus == 1) userVideoNum++
+        if (e.hbType == 1 || e.hbType == 3 || e.adStatus == 1) userVideoNum++
         if (e.hbType == 2) xehbNum++
         return mapOf("hongbao_money" to e.money.toPlainString(), "xehb_num" to xehbNum.toString())
     }

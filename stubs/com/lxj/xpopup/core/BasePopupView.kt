@@ -1,37 +1,33 @@
-// Stand-in for XPopup's BasePopupView (not served on Maven Central): the subclass's layout shown as
-// a dimmed overlay on the activity's content view.
+// Stand-in for XPopup's BasePopupView (not served on Maven Central): the subclass's layout shown on a
+// dimmed background in a window of its own, above the activity and its dialogs.
 package com.lxj.xpopup.core
 
-import android.app.Activity
+import android.app.Dialog
 import android.content.Context
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 
 abstract class BasePopupView(context: Context) : FrameLayout(context) {
-    private var created = false
+    private var dialog: Dialog? = null
 
     protected abstract fun getImplLayoutId(): Int
 
     protected open fun onCreate() {}
 
     open fun show(): BasePopupView {
-        if (!created) {
-            created = true
+        if (dialog == null) {
             setBackgroundColor(0x99000000.toInt())
-            isClickable = true
             View.inflate(context, getImplLayoutId(), this)
+            dialog = Dialog(context, android.R.style.Theme_Translucent_NoTitleBar).apply { setContentView(this@BasePopupView) }
             onCreate()
         }
-        if (parent == null) {
-            (context as Activity).findViewById<ViewGroup>(android.R.id.content).addView(this, LayoutParams(-1, -1))
-        }
+        dialog!!.show()
         return this
     }
 
     open fun dismiss() {
-        (parent as? ViewGroup)?.removeView(this)
+        dialog?.dismiss()
     }
 
-    fun isDismiss(): Boolean = parent == null
+    fun isDismiss(): Boolean = dialog?.isShowing != true
 }

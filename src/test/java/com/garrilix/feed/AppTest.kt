@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.garrilix.mvvm.ui.BaseReplaceFragmentActivity
+import com.lxj.xpopup.core.BasePopupView
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -98,6 +99,6 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** The popup that is shown on the activity's content. */
-    fun Activity.popup(): View = findViewById<ViewGroup>(android.R.id.content).let { it.getChildAt(it.childCount - 1) }
+    /** The popup that shows, in its own window above the activity and its dialogs. */
+    fun popup(): BasePopupView? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.window?.decorView?.first(BasePopupView::class.java)
 }

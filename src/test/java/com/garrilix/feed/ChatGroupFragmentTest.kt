@@ -157,6 +157,10 @@ class ChatGroupFragmentTest : AppTest() {
         assertEquals(5, first.hb_status)
         assertEquals(1, envelopes().last().hb_status)
         idleUntil { page.window.decorView.find("已领完") != null }
+        tap(first)
+        press(BUTTON_POSITIVE)
+        idleUntil { ShadowToast.getTextOfLatestToast() == "该红包已领完" }
+        assertEquals(BigDecimal("0.00"), server.money)
     }
 
     @Test
@@ -181,9 +185,9 @@ class ChatGroupFragmentTest : AppTest() {
 
         idle(1.0)
         page.findViewById<View>(R.id.includeInput).performClick()
-        page.popup().findViewById<EditText>(R.id.etInput).setText("大家好")
+        popup()!!.findViewById<EditText>(R.id.etInput).setText("大家好")
         assertTrue(page.findViewById<View>(R.id.ivSend).isActivated)
-        page.popup().findViewById<View>(R.id.tvSend).performClick()
+        popup()!!.findViewById<View>(R.id.tvSend).performClick()
         val mine = items.last() as MessageRightTextBean
         assertEquals("大家好" to "我", mine.msg to mine.name)
         idleUntil { items.size == 8 && page.window.decorView.find("大家好") != null }

@@ -30,12 +30,12 @@ class ToolAboutUsFragmentTest : AppTest() {
     fun privacyButtonOpensAppDetailsOnlyWithConsent() {
         val about = openAbout()
         about.window.decorView.click("撤回隐私授权")
-        about.popup().findViewById<View>(R.id.tvConfirm).performClick()
+        popup()!!.findViewById<View>(R.id.tvConfirm).performClick()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(about).nextStartedActivity.action)
 
         SpUtils.clear()
         about.window.decorView.click("撤回隐私授权")
-        assertNull(about.popup().findViewById<View>(R.id.tvConfirm))
+        assertNull(popup())
     }
 
     @Test

@@ -67,14 +67,14 @@ class UserSettingFragmentTest : AppTest() {
     fun withdrawPrivacyOpensAppDetailsOnlyWithConsent() {
         openSettings()
         page.window.decorView.click("撤回隐私授权")
-        page.popup().findViewById<View>(R.id.tvConfirm).performClick()
+        popup()!!.findViewById<View>(R.id.tvConfirm).performClick()
         val next = shadowOf(page).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, next.action)
         assertEquals("package:com.garrilix.feed", next.dataString)
 
         SpUtils.clear()
         page.window.decorView.click("撤回隐私授权")
-        assertFalse(page.popup() is WithdrawPrivacyDialog)
+        assertFalse(popup() is WithdrawPrivacyDialog)
     }
 
     @Test

@@ -65,7 +65,7 @@ class WithdrawEntryHelperTest : AppTest() {
         val dialog = openEntry(money, bindType = 0)!!
         grantPhone()
         dialog.confirm()
-        host.popup().findViewById<View>(account).performClick()
+        popup()!!.findViewById<View>(account).performClick()
         paidOut(dialog, money)
         return dialog
     }
