@@ -1,7 +1,7 @@
 package unnamed
 
 object PrivacyUtils {
-    private const val KEY = "KEY_PRIVACY_AGREED"
+    const val KEY = "KEY_PRIVACY_AGREED"
 
     fun isAgreed(): Boolean = SpHelper.getBoolean(KEY)
     fun agree() = SpHelper.putBoolean(KEY, true)

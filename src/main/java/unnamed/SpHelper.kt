@@ -18,8 +18,12 @@ object SpHelper {
     fun getUrl(name: String): String = getString("url_$name", "")
     fun putUrl(name: String, url: String) = putString("url_$name", url)
 
-    /** Drops all local user data. */
-    fun clear() = sp.edit().clear().apply()
+    /** Drops all local user data; the app's config URLs and the privacy consent stay. */
+    fun clear() {
+        val edit = sp.edit()
+        sp.all.keys.filterNot { it.startsWith("url_") || it == PrivacyUtils.KEY }.forEach { edit.remove(it) }
+        edit.apply()
+    }
 }
 
 typealias SpUtils = SpHelper

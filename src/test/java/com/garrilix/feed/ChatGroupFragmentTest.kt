@@ -143,6 +143,7 @@ class ChatGroupFragmentTest : AppTest() {
         val refresh = chat.mDatabind.refreshLayout
         SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
             .get(refresh).let { (it as SwipeRefreshLayout.OnRefreshListener).onRefresh() }
+        assertEquals(View.GONE, page.findViewById<View>(R.id.tvState).visibility)
         idleUntil { items.size == 9 }
         assertEquals(3, items.indexOf(first))
     }
@@ -353,6 +354,13 @@ class ChatGroupFragmentTest : AppTest() {
         assertEquals(1, envelopes().size)
         page.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         idleUntil { envelopes().size == 2 }
+
+        System.setProperty("api.base.url", baseUrl + "down/")
+        idleUntil { ShadowToast.getTextOfLatestToast() == "接口不存在: down/chat_group/next_red" }
+        System.setProperty("api.base.url", baseUrl)
+        idle(1.0)
+        page.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        idleUntil { envelopes().size == 3 }
     }
 
     @Test

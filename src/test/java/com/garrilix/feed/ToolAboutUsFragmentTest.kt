@@ -10,6 +10,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import unnamed.PrivacyUtils
 import unnamed.SpUtils
 
 class ToolAboutUsFragmentTest : AppTest() {
@@ -33,7 +34,7 @@ class ToolAboutUsFragmentTest : AppTest() {
         popup()!!.findViewById<View>(R.id.tvConfirm).performClick()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(about).nextStartedActivity.action)
 
-        SpUtils.clear()
+        SpUtils.putBoolean(PrivacyUtils.KEY, false)
         about.window.decorView.click("撤回隐私授权")
         assertNull(popup())
     }

@@ -18,6 +18,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import unnamed.PrivacyUtils
 import unnamed.SpUtils
 import java.math.BigDecimal
 
@@ -72,7 +73,7 @@ class UserSettingFragmentTest : AppTest() {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, next.action)
         assertEquals("package:com.garrilix.feed", next.dataString)
 
-        SpUtils.clear()
+        SpUtils.putBoolean(PrivacyUtils.KEY, false)
         page.window.decorView.click("撤回隐私授权")
         assertFalse(popup() is WithdrawPrivacyDialog)
     }
@@ -87,6 +88,7 @@ class UserSettingFragmentTest : AppTest() {
         logOff.window.decorView.click("确认注销")
         idleUntil { logOff.isFinishing }
         assertFalse(SpUtils.getBoolean("IS_OPEN_BACKGROUND_VOICE"))
+        assertEquals(baseUrl + "page/agreement" to true, SpUtils.getUrl("用户协议") to PrivacyUtils.isAgreed())
         assertEquals(BigDecimal("0.00"), server.money)
     }
 

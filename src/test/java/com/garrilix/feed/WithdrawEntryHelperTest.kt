@@ -119,11 +119,14 @@ class WithdrawEntryHelperTest : AppTest() {
     }
 
     @Test
-    fun refusedPayoutShowsServerMessage() {
-        val dialog = openEntry("0.00")!!
+    fun refusedPayoutShowsServerMessageAndKeepsTheBoundAccount() {
+        val dialog = openEntry("0.00", bindType = 0)!!
         grantPhone()
         dialog.confirm()
+        popup()!!.findViewById<View>(R.id.btnPayAccount).performClick()
         idleUntil { ShadowToast.getTextOfLatestToast() == "暂无可提现金额" }
+        dialog.confirm()
+        assertNull(popup())
         assertTrue(dialog.isAdded)
         assertEquals(0, refreshed)
     }

@@ -15,7 +15,7 @@ class WithdrawInfoBean(
     val isBig: Boolean,
     val bigVerifyContent: String?,
     val payStatus: Int,
-    val bindType: Int
+    var bindType: Int
 )
 
 /** The withdraw steps: info, big-amount verification, account binding and payout. */
@@ -81,6 +81,7 @@ open class WithdrawBaseViewModel : ViewModel() {
     fun bindOtherPay() = bind(1)
 
     private fun bind(type: Int) = viewModelScope.request<Any>("withdraw/bind?type=$type") {
+        info?.bindType = type
         pay.value = Unit
     }
 

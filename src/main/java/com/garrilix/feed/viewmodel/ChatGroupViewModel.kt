@@ -58,8 +58,9 @@ class ChatGroupViewModel : ViewModel() {
     fun isRedTaking() = "chat_group/take_red" in requesting
     fun isNewerRedTaking() = "chat_group/take_newer_red" in requesting
 
+    /** Only the first load and the reload (request_type 1) post LOADING; a pull keeps the loaded page. */
     fun requestPageData(requestType: String, groupType: String, jobMessageType: Int?) {
-        pageResult.value = Resource.loading()
+        if (requestType == "1") pageResult.value = Resource.loading()
         call<ChatGroupPageBean>(
             "chat_group/page?request_type=$requestType&group_type=$groupType&job_message_type=$jobMessageType",
             fail = { pageResult.value = Resource.error(it.message) }
@@ -75,8 +76,14 @@ class ChatGroupViewModel : ViewModel() {
 
     fun requestFeedMessage() = call<ChatGroupFeedMessageBean>("chat_group/feed_message") { feedMessageResult.value = it }
 
-    fun requestNextRed(groupType: String) =
-        call<ChatGroupGetNextRedBean>("chat_group/next_red?group_type=$groupType") { nextRedResult.value = it }
+    /** A failure posts null, so the page loads it again on the next network change. */
+    fun requestNextRed(groupType: String) = call<ChatGroupGetNextRedBean>(
+        "chat_group/next_red?group_type=$groupType",
+        fail = {
+            ToastHelper.show(it.message)
+            nextRedResult.value = null
+        }
+    ) { nextRedResult.value = it }
 
     /** An envelope that expired meanwhile sets redExpired. */
     fun takeRed(hongbaoId: String, groupType: String) = call<ChatGroupResultBean>(
