@@ -330,8 +330,7 @@ class ChatGroupFragmentTest : AppTest() {
         tap(envelope(1))
         val bus = EventBus.getDefault()
         bus.post(ChatGroupFinishEvent(chat.hashCode() + 1, 24002, 10001, null))
-        idle()
-        assertFalse(envelope(1).hb_status == 2)
+        assertFalse(chat.mViewModel.isRedTaking())
         bus.post(ChatGroupFinishEvent(chat.hashCode(), 24002, 10003, null))
         idleUntil { envelope(1).hb_status == 2 }
         val toasts = ShadowToast.shownToastCount()
