@@ -44,6 +44,9 @@ class StubServer(port: Int = 0) {
     var cpadRewardRunView = 2
     var cpadDaily = 1
 
+    /** A group's first visit seeds its messages. */
+    var seed = true
+
     // Chat-group state of the user.
     var lqNum = 0
     var userVideoNum = 0
@@ -187,7 +190,7 @@ class StubServer(port: Int = 0) {
 
     /** request_type 1: the latest messages (seeded on first visit); 2: older ones, to go before the list. */
     private fun page(g: Int, older: Boolean): Map<String, Any?> {
-        if (g !in histories) {
+        if (g !in histories && seed) {
             repeat(3) { post(g, text()) }
             when (g) {
                 1 -> newer = envelope(g, newerHbType, 0, newerExpire, 50, 100).also { post(g, message(it)) }
@@ -197,7 +200,7 @@ class StubServer(port: Int = 0) {
         }
         return ewTxTask() + mapOf(
             "pageActionType" to if (older) 2 else 1, "pullMoreAddPosition" to 1,
-            "list" to if (older) List(3) { text() } else histories.getValue(g).takeLast(20),
+            "list" to if (older) List(3) { text() } else histories[g].orEmpty().takeLast(20),
             "finish" to finished(g), "people_num" to 300 + g * 100, "user_money" to money.toPlainString(),
             "hb_tx_task" to hbTxTask(), "ad_msg_rate" to adMsgRate, "appear_ad_msg_num" to appearAdMsgNum,
             "static_oper_time" to staticOperTime, "cpad_switch_reward_run_view" to cpadRewardRunView,

@@ -121,6 +121,23 @@ class ChatGroupFragmentTest : AppTest() {
     }
 
     @Test
+    fun emptyFirstPageLoadsAndRandomMessagesFollow() {
+        server.seed = false
+        openGroup(2)
+        assertEquals(0, items.size)
+        idle(5.0)
+        idleUntil { items.size == 1 }
+    }
+
+    @Test
+    fun recreatedPageKeepsItsGroup() {
+        openGroup(2)
+        val controller = controllerOf(page)
+        page = controller.recreate().get() as BaseReplaceFragmentActivity
+        idleUntil { text(R.id.tvTitle) == "福利红包群(500)" }
+    }
+
+    @Test
     fun failedLoadShowsErrorAndReloadsAndInputWaitsForPage() {
         val main = startMain()
         System.setProperty("api.base.url", baseUrl + "down/")
@@ -175,6 +192,22 @@ class ChatGroupFragmentTest : AppTest() {
         assertTrue(items.none { it is MessageLeftADBean })
         idle(1.0)
         idleUntil { items.last() is MessageLeftADBean }
+    }
+
+    @Test
+    fun feedMessageGoesRightAfterTheMessageThatReachedTheCount() {
+        server.envelopeChance = 0.0
+        server.appearAdMsgNum = 2
+        openGroup(2)
+        synchronized(server) {
+            for (msg in listOf("a", "b", "c")) {
+                chat.mViewModel.inputContent.value = msg
+                page.findViewById<View>(R.id.ivSend).performClick()
+                idle(1.0)
+            }
+        }
+        idleUntil { items.size == 13 }
+        assertTrue(items[8] is MessageLeftADBean)
     }
 
     @Test

@@ -767,10 +767,11 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
         adapter.items = messageList!!
         val itemCount = messageList?.size ?: 0
         if(itemCount > 1){
-            // Falls back to the last index when no position was recorded. The bounds check skips
-            // the notify when a recorded position is past the list end.
-            val targetPosition = scrollTargetPosition.takeIf { it != -1 }?:(itemCount - 1)
+            // The feed message, appended above, moves to the recorded position. It stays last
+            // when no position was recorded or the recorded one is past the list end.
+            val targetPosition = scrollTargetPosition.takeIf { it != -1 && it < itemCount }?:(itemCount - 1)
             if (targetPosition < adapter.items.size) {
+                messageList!!.add(targetPosition, messageList!!.removeAt(itemCount - 1))
                 adapter.notifyItemInserted(targetPosition)
                 adapter.notifyItemRangeChanged(targetPosition - 1,itemCount - 1)
             }
@@ -1106,9 +1107,15 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("chat_group_type", chatGroupType ?: -1)
+        outState.putString("chat_group_name", chatGroupName)
+    }
+
     private fun readArguments(savedInstanceState: Bundle?) {
-        // Saved state wins over arguments. When savedInstanceState is non-null, getInt returns -1
-        // for a missing key rather than null, so arguments are not consulted in that case.
+        // Saved state, written by onSaveInstanceState, wins over arguments. When
+        // savedInstanceState is non-null, arguments are not consulted.
         chatGroupType = savedInstanceState?.getInt("chat_group_type", -1)
             ?: arguments?.getInt("chat_group_type", -1)
         chatGroupName = savedInstanceState?.getString("chat_group_name", "")
@@ -1332,7 +1339,9 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
                 if(pageBean?.finish == true){
                     ToastHelper.show(getString(R.string.chat_group_tip_red_run_out))
                 }
-                mDatabind.rvMessage.smoothScrollToPosition((messageList?.size ?: 0) - 1)
+                if((messageList?.size ?: 0) > 0){
+                    mDatabind.rvMessage.smoothScrollToPosition((messageList?.size ?: 0) - 1)
+                }
                 if(chatGroupType != 1){
                     startOneRandomMessage(6)
                 }else{
