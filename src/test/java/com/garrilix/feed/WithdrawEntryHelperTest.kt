@@ -71,10 +71,13 @@ class WithdrawEntryHelperTest : AppTest() {
     }
 
     @Test
-    fun tipWhenTooFewEnvelopesElseDialogWithServerAmount() {
+    fun tipWhenTooFewEnvelopesElseDialogWithServerAmountThatReportsBack() {
         assertNull(openEntry("3.20", totalNum = 5, lqNum = 3))
         assertEquals("当前余额3.20元，再领取2个红包即可提现", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
-        assertTrue(openEntry("3.20")!!.isAdded)
+        val dialog = openEntry("3.20")!!
+        dialog.requireDialog().onBackPressed()
+        idleUntil { !dialog.isAdded }
+        assertEquals(1, refreshed)
     }
 
     @Test

@@ -299,6 +299,12 @@ abstract class BaseWithdrawDialogFragment<VM : WithdrawBaseViewModel, DB : ViewD
         EventBus.getDefault().unregister(this)
     }
 
+    override fun onCancel(dialog: DialogInterface) {
+        // Back or a tap outside cancels the dialog without the dismiss paths above.
+        super.onCancel(dialog)
+        notifyDismissListener()
+    }
+
     override fun onDismiss(dialog: DialogInterface) {
         // 正在关闭时不再重复调用
         if (!isDismissing()) {
