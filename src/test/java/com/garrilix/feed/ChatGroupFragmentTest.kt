@@ -221,8 +221,10 @@ class ChatGroupFragmentTest : AppTest() {
         page.findViewById<View>(R.id.includeInput).performClick()
         popup()!!.findViewById<EditText>(R.id.etInput).setText("大家好")
         assertTrue(page.findViewById<View>(R.id.ivSend).isActivated)
-        popup()!!.findViewById<View>(R.id.tvSend).performClick()
-        val mine = items.last() as MessageRightTextBean
+        val mine = synchronized(server) {
+            popup()!!.findViewById<View>(R.id.tvSend).performClick()
+            items.last() as MessageRightTextBean
+        }
         assertEquals("大家好" to "我", mine.msg to mine.name)
         idleUntil { items.size == 8 && page.window.decorView.find("大家好") != null }
     }
