@@ -320,14 +320,14 @@ abstract class BaseWithdrawDialogFragment<VM : WithdrawBaseViewModel, DB : ViewD
         return dismissing
     }
 
-    fun showRewardAd(activity: Activity, leaseId: Int) {
+    fun showRewardAd(activity: Activity, adId: Int) {
         if (adPresenter == null) {
             adPresenter = BestInterFullRewardAdPresenter.getInstance(activity)
         }
 
         val adItem = AdRequest(activity, 5000)
 
-        adItem.setup(leaseId, "", "")
+        adItem.setup(adId, "", "")
 
         adItem.setListener(null)
 
@@ -342,8 +342,8 @@ abstract class BaseWithdrawDialogFragment<VM : WithdrawBaseViewModel, DB : ViewD
      * 收到继续事件后，根据支付状态执行下一步提现操作
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onContinueEvent(ue: ContinueEvent?) {
-        when (ue?.type) {
+    fun onContinueEvent(event: ContinueEvent?) {
+        when (event?.type) {
             999-> {
                 // Any payStatus other than 0 or 1 submits nothing.
                 when (mViewModel.payStatus()) {

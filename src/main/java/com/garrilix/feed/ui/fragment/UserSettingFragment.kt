@@ -59,10 +59,10 @@ class UserSettingFragment : BaseDbFragment<UserSettingViewModel, FragmentUserSet
             setVersionNotice(updateInfoBean.version != AppUtils.getAppVersionCode())
         }
     }
-    private fun setVersionNotice(b: Boolean?) {
+    private fun setVersionNotice(notice: Boolean?) {
         if (versionItemIndex != -1) {
             // Only the version row is mutated in place and refreshed, not the whole list.
-            userSettingAdapter.data[versionItemIndex].notice = b
+            userSettingAdapter.data[versionItemIndex].notice = notice
             userSettingAdapter.notifyItemChanged(versionItemIndex)
         }
     }

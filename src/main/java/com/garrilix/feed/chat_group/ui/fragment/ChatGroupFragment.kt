@@ -552,13 +552,13 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
      */
     @Synchronized
     private fun hasRedEnvelopeOfType(vararg type:Int):Boolean{
-        var isMined = false
+        var found = false
         for (i in 0 until adapter.items.size){
             when(val msg = adapter.items[i]){
                 is MessageLeftRedEnvelopeBean -> {
                     type.forEach {
                         if(msg.hb_type == it){
-                            isMined = true
+                            found = true
                             return@forEach
                         }
                     }
@@ -566,7 +566,7 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
             }
 
         }
-        return isMined
+        return found
     }
 
     /**
@@ -722,16 +722,16 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
     /**
      * 下一个红包消息回调
      */
-    private fun onNextRedBean(ue1d1: ChatGroupGetNextRedBean?) {
+    private fun onNextRedBean(bean: ChatGroupGetNextRedBean?) {
         if(isUnavailable()){
             return
         }
         // Only the first item of the list is added. An empty reply sets pendingFeedLoad so a later
         // network change retries through loadFeedIfVisible.
-        if(ue1d1?.finish == true){
+        if(bean?.finish == true){
             ToastHelper.show(getString(R.string.chat_group_tip_red_run_out))
-        }else if(ue1d1 != null && (ue1d1.list?.size?:0) > 0){
-            messageList = addMessageToList(ue1d1.list?.get(0),messageList!!)
+        }else if(bean != null && (bean.list?.size?:0) > 0){
+            messageList = addMessageToList(bean.list?.get(0),messageList!!)
             adapter.items = messageList!!
             val itemCount = messageList?.size ?: 0
             if(itemCount > 1){
@@ -741,11 +741,11 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
                     mDatabind.rvMessage.smoothScrollToPosition(itemCount - 1)
                 }
             }
-            val targetPosition:Int? = ue1d1.list?.indexOfFirst {
+            val redIndex:Int? = bean.list?.indexOfFirst {
                 it.type == 1
             }
             // The countdown starts when the new items contain a red envelope.
-            if(chatGroupType == 3 && (targetPosition == null || targetPosition != -1 )){
+            if(chatGroupType == 3 && (redIndex == null || redIndex != -1 )){
                 startSpellSpeedCountDown()
             }
         }else{
@@ -756,14 +756,14 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
     /**
      * 信息流消息回调
      */
-    private fun onFeedMessage(ue1d1: ChatGroupFeedMessageBean?) {
+    private fun onFeedMessage(bean: ChatGroupFeedMessageBean?) {
         if(isUnavailable()){
             return
         }
-        if(ue1d1 == null || (ue1d1.list?.size?:0) <= 0){
+        if(bean == null || (bean.list?.size?:0) <= 0){
             return
         }
-        messageList = addMessageToList(ue1d1.list?.get(0),messageList!!)
+        messageList = addMessageToList(bean.list?.get(0),messageList!!)
         adapter.items = messageList!!
         val itemCount = messageList?.size ?: 0
         if(itemCount > 1){
@@ -784,17 +784,17 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
     /**
      * 随机消息回调
      */
-    private fun onRandomMessages(ue1d1: ChatGroupRandomMessageBean?) {
+    private fun onRandomMessages(bean: ChatGroupRandomMessageBean?) {
         if(isUnavailable()){
             return
         }
-        if(ue1d1 != null && (ue1d1.list?.size ?: 0) > 0){
-            val redIndex = ue1d1.list?.indexOfFirst { it.type == 1 }
+        if(bean != null && (bean.list?.size ?: 0) > 0){
+            val redIndex = bean.list?.indexOfFirst { it.type == 1 }
             // A new red envelope marks the previous unclaimed one in groups 1 and 2 as status 5.
             if(redIndex == null || redIndex != -1){
                 finishTookLastRed()
             }
-            messageList = addMessageToList(ue1d1.list?.get(0),messageList!!)
+            messageList = addMessageToList(bean.list?.get(0),messageList!!)
             adapter.items = messageList!!
             val itemCount = messageList?.size ?: 0
             if(itemCount > 1){
@@ -833,14 +833,14 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
     /**
      * 刷新金额/提现任务信息
      */
-    private fun onPageRefresh(ue1d1: ChatGroupPageRefreshBean?) {
+    private fun onPageRefresh(bean: ChatGroupPageRefreshBean?) {
         if(isUnavailable()){
             return
         }
-        if(ue1d1 == null){
+        if(bean == null){
             return
         }
-        pageRefreshBean = ue1d1
+        pageRefreshBean = bean
         renderMoneyInfo()
     }
 
@@ -870,16 +870,16 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
     /**
      * 最新红包是否过期的检测回调
      */
-    private fun onNewerRedExpire(isExpire: ChatGroupNewerRedExpireBean?) {
+    private fun onNewerRedExpire(bean: ChatGroupNewerRedExpireBean?) {
         if(isUnavailable()){
             return
         }
-        if(isExpire == null){
+        if(bean == null){
             return
         }
         // When not expired, the envelope is claimed. When expired, it is marked status 3 and
         // random messages resume.
-        if(isExpire.is_expire == false){
+        if(bean.is_expire == false){
             activity?.let { LoadingDialogHelper.show(it,"正在领取中") }
             // 去领取最新的红包
             mViewModel.takeNewerRed()
@@ -899,24 +899,24 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
         // xehb_num is compared with the count stored when the last ad was shown. For example, with
         // stored 4, xehb_num 7 and xehb_ad_cp_rate 3, the difference is 3, so the ad shows and 7
         // is stored. Non-numeric values, or no change, return without showing anything.
-        val sugar = mViewModel.takeRedResult.value?:return
+        val result = mViewModel.takeRedResult.value?:return
         val prevKey = "KEY_GET_SMALL_RED_PACKET_CPAD"
         val curSmallRedNum = SpHelper.getInt(prevKey,0)
         val appConfigBean = AppConfigHolder.appConfig
         val needNum = appConfigBean?.xehb_ad_cp_rate?:"0"
         val needNumInt = needNum.toIntOrNull()
-        val sugarANum = sugar.xehb_num?:"0"
-        val sugarANumInt = sugarANum.toIntOrNull()
-        if(needNumInt == null || sugarANumInt == null){
+        val smallRedNum = result.xehb_num?:"0"
+        val smallRedNumInt = smallRedNum.toIntOrNull()
+        if(needNumInt == null || smallRedNumInt == null){
             return
         }
 
-        if(curSmallRedNum == sugarANumInt){
+        if(curSmallRedNum == smallRedNumInt){
             return
         }
-        val diffSmallRedNum = sugarANumInt - curSmallRedNum
+        val diffSmallRedNum = smallRedNumInt - curSmallRedNum
         if(diffSmallRedNum >= needNumInt){
-            SpHelper.putInt(prevKey,sugarANumInt)
+            SpHelper.putInt(prevKey,smallRedNumInt)
             AdHelper.showInterstitialAd(requireActivity(),
                 AdTypes.SMALL_RED_PACKET_CPAD)
         }
@@ -971,11 +971,11 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
     /**
      * 最新红包领取结束弹出结果
      */
-    private fun onNewerRedResult(ue1d1: ChatGroupResultBean?) {
+    private fun onNewerRedResult(bean: ChatGroupResultBean?) {
         if(isUnavailable()){
             return
         }
-        if(ue1d1 == null){
+        if(bean == null){
             return
         }
 
@@ -985,18 +985,18 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
         currentRedEnvelope?.hb_status = 2
         setRedEnvelopeStatus(currentRedEnvelope,2)
         pendingRedArrived = true
-        ue1d1.is_newer_red = true
-        openResultPage(ue1d1)
+        bean.is_newer_red = true
+        openResultPage(bean)
     }
 
     /**
      * 领取红包结果回调
      */
-    private fun onOpenRedResult(ue1d1: ChatGroupResultBean?) {
+    private fun onOpenRedResult(bean: ChatGroupResultBean?) {
         if(isUnavailable()){
             return
         }
-        if(ue1d1 == null){
+        if(bean == null){
             return
         }
         currentRedEnvelope?.hb_status = 2
@@ -1004,7 +1004,7 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
         // The result page is only opened while resumed. Otherwise onResume replays the latest
         // takeRedResult value.
         if(isResumed){
-            handleRedResult(ue1d1)
+            handleRedResult(bean)
         }else{
             pendingResultOnResume = true
         }
@@ -1380,12 +1380,12 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
      * 历史消息回调
      */
     @SuppressLint("NotifyDataSetChanged")
-    private fun onMessageBack(ue1d1: ChatGroupMessageBackBean?) {
-        if(isUnavailable() || ue1d1 == null){
+    private fun onMessageBack(bean: ChatGroupMessageBackBean?) {
+        if(isUnavailable() || bean == null){
             return
         }
-        val list = ue1d1.list
-        val redIndex = ue1d1.list?.indexOfFirst { it.type == 1 }
+        val list = bean.list
+        val redIndex = bean.list?.indexOfFirst { it.type == 1 }
         if(redIndex == null || redIndex != -1){
             finishTookLastRed()
         }
