@@ -6,7 +6,7 @@ import android.view.Gravity
 
 /**
  * The envelope's money has arrived: shown at the money region's top, with the money before it.
- * Confirm runs conformCallback; withdraw runs it and then builderCallback.
+ * Confirm runs confirmCallback; withdraw runs it and then withdrawCallback.
  */
 object ChatGroupRedArrivedDialog {
     fun show(
@@ -14,17 +14,17 @@ object ChatGroupRedArrivedDialog {
         userMoney: String,
         getMoney: String,
         moneyRegionTop: Int,
-        conformCallback: () -> Unit,
-        builderCallback: () -> Unit
+        confirmCallback: () -> Unit,
+        withdrawCallback: () -> Unit
     ) {
         val dialog = AlertDialog.Builder(activity)
             .setTitle("红包已到账 +${getMoney}元")
             .setMessage("原余额${userMoney}元")
             .setCancelable(false)
-            .setPositiveButton("开心收下") { _, _ -> conformCallback() }
+            .setPositiveButton("开心收下") { _, _ -> confirmCallback() }
             .setNeutralButton("去提现") { _, _ ->
-                conformCallback()
-                builderCallback()
+                confirmCallback()
+                withdrawCallback()
             }
             .create()
         dialog.window?.attributes = dialog.window?.attributes?.apply {

@@ -91,7 +91,7 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
     private var resultLauncher: ActivityResultLauncher<Intent>? = null
     private var delayRandomMsgJob: Job? = null
     private var networkReceiver: NetworkChangeReceiver? = null
-    private var pendingFeedLoad = false
+    private var pendingNextRed = false
     private var moneyRegionTop = 0
 
     /**
@@ -103,7 +103,7 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
     private var spellSpeedJob:Job? = null
 
 
-    private var pendingDelayedScroll = false
+    private var pendingDelayedRandomMsg = false
 
     private var currentRedEnvelope:MessageLeftRedEnvelopeBean? = null
 
@@ -205,7 +205,7 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
                 1,3 -> {
                     ADTransitionDialog.show(
                         mActivity,
-                        rightTransformListener = openRedEnvelopeAfterAd2(isNewer)
+                        rightTransformListener = openRedEnvelopeAfterTransition(isNewer)
                     )
                 }
                 else -> {
@@ -216,7 +216,7 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
                             rightTransformListener = openRedEnvelopeAd()
                         )
                     }else{
-                        fetchOneRandomMessage(2)
+                        takeCurrentRed(2)
                     }
                 }
             }
@@ -272,7 +272,7 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
             onOpenRedResult(it)
         }
         mViewModel.redExpired.observe(this){
-            onRandomMsgExpire(it)
+            onRedExpired(it)
         }
         mViewModel.pageRefreshResult.observe(this){
             onPageRefresh(it)
@@ -330,13 +330,13 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
                         if(TextUtils.equals(event.action,"take_newer_red")){
                             checkNewerRedExpire(2)
                         }else{
-                            fetchOneRandomMessage(3)
+                            takeCurrentRed(3)
                         }
                     }
                     10002,
                     10003,
                     10004 -> {
-                        fetchOneRandomMessage(4)
+                        takeCurrentRed(4)
                     }
                 }
             }
@@ -369,7 +369,7 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
     }
 
     override fun onReload() {
-        requestFeedMessage(1)
+        requestPageData(1)
     }
     private var firstResume = true
     /**
@@ -381,7 +381,7 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
         startOneRandomMessage(2)
         if (firstResume) {
             firstResume = false
-            requestFeedMessage(1)
+            requestPageData(1)
         }
         if (pendingResultOnResume) {
             pendingResultOnResume = false
@@ -572,18 +572,18 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
     /**
      * 广告过渡弹窗确认后领取红包
      */
-    private fun openRedEnvelopeAfterAd2(isNewer:Boolean): () -> Unit = {
+    private fun openRedEnvelopeAfterTransition(isNewer:Boolean): () -> Unit = {
         if(isNewer){
             checkNewerRedExpire(2)
         }else{
-            fetchOneRandomMessage(3)
+            takeCurrentRed(3)
         }
     }
     /**
      * 观看广告后领取红包
      */
     private fun openRedEnvelopeAd(): () -> Unit = {
-        fetchOneRandomMessage(4)
+        takeCurrentRed(4)
     }
 
     /**
@@ -597,8 +597,8 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
     /**
      * 领取当前红包
      */
-    private fun fetchOneRandomMessage(callPosition:Int) {
-        LogUtil.d("ChatGroupFragment","get_one_random_msg222:$callPosition  ${currentRedEnvelope?.hongbao_id}")
+    private fun takeCurrentRed(callPosition:Int) {
+        LogUtil.d("ChatGroupFragment","take_current_red:$callPosition  ${currentRedEnvelope?.hongbao_id}")
         mActivity?.let { LoadingDialogHelper.show(it,"正在领取中") }
         // Without a current envelope, an empty id is sent.
         mViewModel.takeRed(currentRedEnvelope?.hongbao_id?:"",chatGroupType.toString())
@@ -640,8 +640,8 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
             invokeOnCompletion {
                 LogUtil.d("ChatGroupFragment","start_next_red:${it?.localizedMessage}  ${it?.message}")
                 if(it == null){
-                    pendingFeedLoad = true
-                    loadFeedIfVisible()
+                    pendingNextRed = true
+                    requestNextRedIfVisible()
                 }
             }
         }
@@ -665,7 +665,7 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
 
     private fun showRedArrivedDialog(
         getMoney: String,
-        mNeedSendNewMsg: Boolean? = false,
+        needSendNewMsg: Boolean? = false,
         backFromResultPage: Boolean? = false
     ) {
 
@@ -683,7 +683,7 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
             pageRefreshBean?.user_money?: "0.00",
             getMoney,
             moneyRegionTop,
-            conformCallback = {
+            confirmCallback = {
                 refreshMoneyInfo()
                 if(currentRedEnvelope?.hb_type == 2){
                     trySmallRedPacketCpad()
@@ -691,7 +691,7 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
                 if(backFromResultPage == true){
                     onBackFromResultPage()
                 }
-                if(mNeedSendNewMsg == true){
+                if(needSendNewMsg == true){
                     // Group 1 resumes random messages, and group 3 asks for the next red envelope.
                     when(chatGroupType){
                         1 -> {
@@ -700,13 +700,13 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
                             startOneRandomMessage(7)
                         }
                         3 -> {
-                            pendingFeedLoad = true
-                            loadFeedIfVisible()
+                            pendingNextRed = true
+                            requestNextRedIfVisible()
                         }
                     }
                 }
             },
-            builderCallback = {
+            withdrawCallback = {
                 mDatabind.controller?.onWithdrawClick()
             }
         )
@@ -715,7 +715,7 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
     /**
      * 页面请求数据
      */
-    private fun requestFeedMessage(requestType: Int,jobMessageType:Int? = 1) {
+    private fun requestPageData(requestType: Int,jobMessageType:Int? = 1) {
         mViewModel.requestPageData(requestType.toString(), chatGroupType.toString(),jobMessageType)
     }
 
@@ -726,8 +726,8 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
         if(isUnavailable()){
             return
         }
-        // Only the first item of the list is added. An empty reply sets pendingFeedLoad so a later
-        // network change retries through loadFeedIfVisible.
+        // Only the first item of the list is added. An empty reply sets pendingNextRed so a later
+        // network change retries through requestNextRedIfVisible.
         if(bean?.finish == true){
             ToastHelper.show(getString(R.string.chat_group_tip_red_run_out))
         }else if(bean != null && (bean.list?.size?:0) > 0){
@@ -749,7 +749,7 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
                 startSpellSpeedCountDown()
             }
         }else{
-            pendingFeedLoad = true
+            pendingNextRed = true
         }
 
     }
@@ -816,12 +816,12 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
     /**
      * 红包过期回调
      */
-    private fun onRandomMsgExpire(isExpire: Boolean?) {
+    private fun onRedExpired(isExpire: Boolean?) {
         if(isUnavailable()){
             return
         }
         if(isExpire == true){
-            LogUtil.d("ChatGroupFragment","get_one_random_msg333:expire")
+            LogUtil.d("ChatGroupFragment","take_red:expire")
             // Expiry only affects groups 1 and 2. Group 3 relies on its own countdown.
             if(chatGroupType == 1 || chatGroupType == 2){
                 finishTookLastRed()
@@ -1182,19 +1182,19 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
         }
         startOneRandomMessage(8)
         if(chatGroupType == 3){
-            loadFeedIfVisible()
+            requestNextRedIfVisible()
         }
     }
 
     @Synchronized
-    private fun loadFeedIfVisible(){
-        // pendingFeedLoad stays set while the activity is in the background, so the next call
+    private fun requestNextRedIfVisible(){
+        // pendingNextRed stays set while the activity is in the background, so the next call
         // retries.
-        if(!pendingFeedLoad ||  isUnavailable() || !isVisible){
+        if(!pendingNextRed ||  isUnavailable() || !isVisible){
             return
         }
         if(ActivityHelper.isForeground(mActivity!!)){
-            pendingFeedLoad = false
+            pendingNextRed = false
             mViewModel.requestNextRed(chatGroupType.toString())
         }
     }
@@ -1348,13 +1348,13 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
                     // Group 1 with newer red envelopes (hb_type 3 or 4) delays random messages by
                     // 10 s. Tapping one of those envelopes cancels the delay.
                     if(hasRedEnvelopeOfType(3, 4)){
-                        pendingDelayedScroll = true
+                        pendingDelayedRandomMsg = true
                     }else{
                         canStartRandomMsg = true
                         startOneRandomMessage(5)
                     }
-                    if(pendingDelayedScroll){
-                        pendingDelayedScroll = false
+                    if(pendingDelayedRandomMsg){
+                        pendingDelayedRandomMsg = false
                         mDatabind.rvMessage.postDelayed(randomMsgRunnable, 10000L)
                     }
                 }
@@ -1461,7 +1461,7 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
         }
         // Type 2 loads older history. onReload and the first resume use type 1, which replaces the
         // list.
-        requestFeedMessage(2)
+        requestPageData(2)
     }
 
     private fun onInputBarClick(){
