@@ -150,8 +150,6 @@ abstract class BaseWithdrawDialogFragment<VM : WithdrawBaseViewModel, DB : ViewD
 
         mViewModel.successDialogEvent().observe(this) {
             Log.e("devlog", "successDialogType:" + mViewModel.successDialogType())
-
-            val lastWithdrawType=mViewModel.successDialogType()
         }
     }
 

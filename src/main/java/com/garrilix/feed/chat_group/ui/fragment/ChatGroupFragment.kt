@@ -123,17 +123,14 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
     private var chatGroupName:String? = ""
 
     private var messageList: MutableList<Any>? = ArrayList()
-    private val adapterLazy by lazy {
+    private val adapter by lazy {
         MultiTypeAdapter()
     }
-    private val gsonLazy by lazy {
+    private val gson by lazy {
         Gson()
     }
 
     private var pageRefreshBean: ChatGroupPageRefreshBean? = ChatGroupPageRefreshBean()
-
-    private val adapter: MultiTypeAdapter get() = adapterLazy
-    private val gson:Gson get() = gsonLazy
 
     /**
      * 随机消息
@@ -1099,7 +1096,7 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
                 is MessageLeftRedEnvelopeBean -> {
                     if(item.hb_status == 1){
                         LogUtil.d("ChatGroupFragment","finish_took_last_red position=$i")
-                        setRedEnvelopeStatus(adapter.items[i] as MessageLeftRedEnvelopeBean,5)
+                        setRedEnvelopeStatus(item,5)
                         break
                     }
                 }
