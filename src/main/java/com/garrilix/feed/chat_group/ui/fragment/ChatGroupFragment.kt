@@ -139,7 +139,7 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
     /**
      * 信息流消息插入的位置，-1 表示插到末尾
      */
-    private var scrollTargetPosition = -1
+    private var feedInsertPosition = -1
 
     @Volatile
     private var canAutoScroll = true
@@ -766,7 +766,7 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
         if(itemCount > 1){
             // The feed message, appended above, moves to the recorded position. It stays last
             // when no position was recorded or the recorded one is past the list end.
-            val targetPosition = scrollTargetPosition.takeIf { it != -1 && it < itemCount }?:(itemCount - 1)
+            val targetPosition = feedInsertPosition.takeIf { it != -1 && it < itemCount }?:(itemCount - 1)
             if (targetPosition < adapter.items.size) {
                 messageList!!.add(targetPosition, messageList!!.removeAt(itemCount - 1))
                 adapter.notifyItemInserted(targetPosition)
@@ -1483,7 +1483,7 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
             // the first item of the range is type-checked. notifyDataSetChanged reloads do not
             // reach this callback.
             override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
-                LogUtil.d("ChatGroupFragment","has_data_insert:itemCount=$positionStart  itemCount=$itemCount currentInsertMsgCount=$insertedMsgCount appear_ad_msg_num=${pageBean?.appear_ad_msg_num}")
+                LogUtil.d("ChatGroupFragment","has_data_insert:positionStart=$positionStart  itemCount=$itemCount currentInsertMsgCount=$insertedMsgCount appear_ad_msg_num=${pageBean?.appear_ad_msg_num}")
                 if(adapter.items[positionStart] !is MessageLeftADBean){
                     insertedMsgCount += itemCount
                     LogUtil.d("ChatGroupFragment","final_currentInsertMsgCount=$insertedMsgCount")
@@ -1491,7 +1491,7 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
                         LogUtil.d("ChatGroupFragment","final_current_insert_position=$insertedMsgCount")
                         // Remembered so onFeedMessage notifies at the slot after the message that
                         // reached the threshold.
-                        scrollTargetPosition = positionStart + 1
+                        feedInsertPosition = positionStart + 1
                         requestOneFeedMessage()
                         insertedMsgCount = 0
                     }
