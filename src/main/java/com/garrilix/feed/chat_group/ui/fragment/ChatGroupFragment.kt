@@ -767,11 +767,9 @@ class ChatGroupFragment : BaseVmDbFragment<ChatGroupViewModel, FragmentChatGroup
             // The feed message, appended above, moves to the recorded position. It stays last
             // when no position was recorded or the recorded one is past the list end.
             val targetPosition = feedInsertPosition.takeIf { it != -1 && it < itemCount }?:(itemCount - 1)
-            if (targetPosition < adapter.items.size) {
-                messageList!!.add(targetPosition, messageList!!.removeAt(itemCount - 1))
-                adapter.notifyItemInserted(targetPosition)
-                adapter.notifyItemRangeChanged(targetPosition - 1,itemCount - 1)
-            }
+            messageList!!.add(targetPosition, messageList!!.removeAt(itemCount - 1))
+            adapter.notifyItemInserted(targetPosition)
+            adapter.notifyItemRangeChanged(targetPosition - 1,itemCount - 1)
             if(canAutoScroll){
                 mDatabind.rvMessage.smoothScrollToPosition(itemCount - 1)
             }
